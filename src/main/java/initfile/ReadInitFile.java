@@ -32,13 +32,7 @@ public class ReadInitFile {
 	 */
 	public ReadInitFile(File initFile){
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			// do not resolve external entities or DTDs
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			dbf.setExpandEntityReferences(false);
-			db = dbf.newDocumentBuilder();
+			db = newDocumentBuilder();
 			xpath = XPathFactory.newInstance().newXPath();	
 
 			doc = db.parse(initFile);
@@ -49,6 +43,19 @@ public class ReadInitFile {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+	
+	/**
+	 * The DocumentBuilder that every XML reading of the program uses.
+	 */
+	public static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		// do not resolve external entities or DTDs
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		dbf.setExpandEntityReferences(false);
+		return dbf.newDocumentBuilder();
 	}
 	
 	/**

@@ -157,7 +157,11 @@ public class GaussNewtonCalculation extends Thread
 		calc.co2Add = this.data.get(0).k[this.analyzeParameter.repeatNum-1];
 		calc.ventilation = this.data.get(0).n[this.analyzeParameter.repeatNum-1];
 		calc.co2Out = this.co2OutAve;
-		calc.standardError = this.data.get(0).residue[this.analyzeParameter.repeatNum-1];
+		// モデル標準誤差：最終回の全データの残差から sqrt(Σr^2 / (N - 2))
+		double sumSquare = 0;
+		for(int i = 0 ; i < this.data.size() ; i++)
+			sumSquare += Math.pow(this.data.get(i).residue[this.analyzeParameter.repeatNum-1], 2);
+		calc.standardError = Math.sqrt(sumSquare / (this.data.size() - 2));
 		
 		// グラフを作りたい//
 		String fileArray[] = new String[1];
