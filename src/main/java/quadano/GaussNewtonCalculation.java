@@ -219,13 +219,14 @@ public class GaussNewtonCalculation extends Thread
 											 600, 400, 1440);
 		
 		Calendar cal;
-		// The x axis starts from the current clock, offset by each sample's elapsed hours.
+		// The x axis starts from the measurement start, offset by each sample's elapsed hours.
 		Calendar cal0 = GregorianCalendar.getInstance();
+		cal0.setTime(date);
 		for(int i = 0 ; i < this.data.size() ; i++){
 			cal = (Calendar)cal0.clone();
 			/* 基準時刻＋経過時間（時刻表示）を計算 */
 			cal.add(Calendar.HOUR_OF_DAY, (int)this.data.get(i).time);
-			cal.add(Calendar.MINUTE, (int)((this.data.get(i).time - (int)this.data.get(i).time)*60));
+			cal.add(Calendar.MINUTE, (int)Math.round((this.data.get(i).time - (int)this.data.get(i).time)*60));
 						
 			cgm.addValue(
 					cal.getTime(), 
