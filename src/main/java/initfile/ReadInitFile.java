@@ -27,8 +27,7 @@ public class ReadInitFile {
 	Document doc;
 	
 	/**
-	 * Failures are only printed. Fields assigned after the failing step stay null, and parseFile
-	 * later runs on those nulls.
+	 * A missing or malformed init file throws, so nothing runs without its settings.
 	 */
 	public ReadInitFile(File initFile){
 		try {
@@ -37,11 +36,11 @@ public class ReadInitFile {
 
 			doc = db.parse(initFile);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("cannot read " + initFile, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("cannot read " + initFile, e);
 		}
 	}
 	

@@ -37,9 +37,14 @@ class ReadInitFileTest {
 	}
 	
 	@Test
-	void missingAttributeThrowsNumberFormatException(@TempDir Path dir) throws Exception {
+	void brokenInitFileThrows(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("Init.xml");
 		Files.writeString(file, Files.readString(testInit().toPath()).replace(" ppm=\"900\"", ""));
 		assertThrows(NumberFormatException.class, () -> new ReadInitFile(file.toFile()).parseFile());
+		
+		// a missing or malformed file stops the start instead of leaving a program with no house
+		assertThrows(IllegalArgumentException.class, () -> new ReadInitFile(dir.resolve("none.xml").toFile()));
+		Files.writeString(file, "<PARAM><HOUSE>");
+		assertThrows(IllegalArgumentException.class, () -> new ReadInitFile(file.toFile()));
 	}
 }
