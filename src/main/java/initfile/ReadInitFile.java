@@ -154,7 +154,7 @@ public class ReadInitFile {
 			
 			infoInit.addHouse(house);
 		} catch (XPathExpressionException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("an element of the init file is missing", e);
 		}
 		
 		

@@ -41,6 +41,8 @@ class ReadInitFileTest {
 		Path file = dir.resolve("Init.xml");
 		Files.writeString(file, Files.readString(testInit().toPath()).replace(" ppm=\"900\"", ""));
 		assertThrows(NumberFormatException.class, () -> new ReadInitFile(file.toFile()).parseFile());
+		Files.writeString(file, Files.readString(testInit().toPath()).replaceAll("<MEASURE[^>]*>", ""));
+		assertThrows(IllegalArgumentException.class, () -> new ReadInitFile(file.toFile()).parseFile());
 		
 		// a missing or malformed file stops the start instead of leaving a program with no house
 		assertThrows(IllegalArgumentException.class, () -> new ReadInitFile(dir.resolve("none.xml").toFile()));
