@@ -71,7 +71,7 @@ public class ReadInitFile {
 			String type;
 			int room, region, order, priority;
 			int starthour, startminute, stophour, stopminute, interval;
-			int feedminute, pp;
+			int feedminute, ppm;
 			double houseVolume, startVentilation, startCO2AddRate;
 			int repeatNum;
 			
@@ -133,11 +133,11 @@ public class ReadInitFile {
 			nl = (NodeList) expression.evaluate(doc, XPathConstants.NODESET);
 			
 			feedminute = Integer.parseInt(xpath.evaluate("@feedminute", (Element) nl.item(0)));
-			pp = Integer.parseInt(xpath.evaluate("@ppm", (Element) nl.item(0)));
+			ppm = Integer.parseInt(xpath.evaluate("@ppm", (Element) nl.item(0)));
 	
 			// The start time comes from SCHEDULE, and feedminute and the ppm limit come from
 			// STOPCOND.
-			Feed feed = new Feed(starthour, startminute, feedminute, pp);
+			Feed feed = new Feed(starthour, startminute, feedminute, ppm);
 			
 			expression = xpath.compile("PARAM/HOUSE/ANALYZE");
 			nl = (NodeList) expression.evaluate(doc, XPathConstants.NODESET);
