@@ -16,7 +16,6 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -80,44 +79,44 @@ public class ReadInitFile {
 			
 			// A missing attribute or non-numeric text makes parseInt throw NumberFormatException.
 			// This method does not catch it, so it propagates to the caller.
-			type = xpath.evaluate("@type", (Element) nl.item(0));
-			room = Integer.parseInt(xpath.evaluate("@room", (Element) nl.item(0)));
-			region = Integer.parseInt(xpath.evaluate("@region", (Element) nl.item(0)));
-			order = Integer.parseInt(xpath.evaluate("@order", (Element) nl.item(0)));
-			priority = Integer.parseInt(xpath.evaluate("@priority", (Element) nl.item(0)));
+			type = xpath.evaluate("@type", nl.item(0));
+			room = Integer.parseInt(xpath.evaluate("@room", nl.item(0)));
+			region = Integer.parseInt(xpath.evaluate("@region", nl.item(0)));
+			order = Integer.parseInt(xpath.evaluate("@order", nl.item(0)));
+			priority = Integer.parseInt(xpath.evaluate("@priority", nl.item(0)));
 	
 			CCMDATARecE10 recCCMCO2Out = new CCMDATARecE10(room, region, order, priority, type);
 			
 			expression = xpath.compile("PARAM/HOUSE/RECCCM/INCO2");
 			nl = (NodeList) expression.evaluate(doc, XPathConstants.NODESET);
 			
-			type = xpath.evaluate("@type", (Element) nl.item(0));
-			room = Integer.parseInt(xpath.evaluate("@room", (Element) nl.item(0)));
-			region = Integer.parseInt(xpath.evaluate("@region", (Element) nl.item(0)));
-			order = Integer.parseInt(xpath.evaluate("@order", (Element) nl.item(0)));
-			priority = Integer.parseInt(xpath.evaluate("@priority", (Element) nl.item(0)));
+			type = xpath.evaluate("@type", nl.item(0));
+			room = Integer.parseInt(xpath.evaluate("@room", nl.item(0)));
+			region = Integer.parseInt(xpath.evaluate("@region", nl.item(0)));
+			order = Integer.parseInt(xpath.evaluate("@order", nl.item(0)));
+			priority = Integer.parseInt(xpath.evaluate("@priority", nl.item(0)));
 	
 			CCMDATARecE10 recCCMCO2In = new CCMDATARecE10(room, region, order, priority, type);
 			
 			expression = xpath.compile("PARAM/HOUSE/SENDCCM/CO2FEED");
 			nl = (NodeList) expression.evaluate(doc, XPathConstants.NODESET);
 			
-			type = xpath.evaluate("@type", (Element) nl.item(0));
-			room = Integer.parseInt(xpath.evaluate("@room", (Element) nl.item(0)));
-			region = Integer.parseInt(xpath.evaluate("@region", (Element) nl.item(0)));
-			order = Integer.parseInt(xpath.evaluate("@order", (Element) nl.item(0)));
-			priority = Integer.parseInt(xpath.evaluate("@priority", (Element) nl.item(0)));
+			type = xpath.evaluate("@type", nl.item(0));
+			room = Integer.parseInt(xpath.evaluate("@room", nl.item(0)));
+			region = Integer.parseInt(xpath.evaluate("@region", nl.item(0)));
+			order = Integer.parseInt(xpath.evaluate("@order", nl.item(0)));
+			priority = Integer.parseInt(xpath.evaluate("@priority", nl.item(0)));
 	
 			CCMDATASendE10 sendCCMCO2Feed = new CCMDATASendE10(room, region, order, priority, type);
 			
 			expression = xpath.compile("PARAM/HOUSE/MEASURE");
 			nl = (NodeList) expression.evaluate(doc, XPathConstants.NODESET);
 			
-			starthour = Integer.parseInt(xpath.evaluate("@starthour", (Element) nl.item(0)));
-			startminute = Integer.parseInt(xpath.evaluate("@startminute", (Element) nl.item(0)));
-			stophour = Integer.parseInt(xpath.evaluate("@stophour", (Element) nl.item(0)));
-			stopminute = Integer.parseInt(xpath.evaluate("@stopminute", (Element) nl.item(0)));
-			interval = Integer.parseInt(xpath.evaluate("@intervalmin", (Element) nl.item(0)));
+			starthour = Integer.parseInt(xpath.evaluate("@starthour", nl.item(0)));
+			startminute = Integer.parseInt(xpath.evaluate("@startminute", nl.item(0)));
+			stophour = Integer.parseInt(xpath.evaluate("@stophour", nl.item(0)));
+			stopminute = Integer.parseInt(xpath.evaluate("@stopminute", nl.item(0)));
+			interval = Integer.parseInt(xpath.evaluate("@intervalmin", nl.item(0)));
 	
 			// Measure must be built here, before starthour and startminute are overwritten with
 			// the FEED schedule values below.
@@ -126,14 +125,14 @@ public class ReadInitFile {
 			expression = xpath.compile("PARAM/HOUSE/FEED/SCHEDULE");
 			nl = (NodeList) expression.evaluate(doc, XPathConstants.NODESET);
 			
-			starthour = Integer.parseInt(xpath.evaluate("@starthour", (Element) nl.item(0)));
-			startminute = Integer.parseInt(xpath.evaluate("@startminute", (Element) nl.item(0)));
+			starthour = Integer.parseInt(xpath.evaluate("@starthour", nl.item(0)));
+			startminute = Integer.parseInt(xpath.evaluate("@startminute", nl.item(0)));
 			
 			expression = xpath.compile("PARAM/HOUSE/FEED/STOPCOND");
 			nl = (NodeList) expression.evaluate(doc, XPathConstants.NODESET);
 			
-			feedminute = Integer.parseInt(xpath.evaluate("@feedminute", (Element) nl.item(0)));
-			ppm = Integer.parseInt(xpath.evaluate("@ppm", (Element) nl.item(0)));
+			feedminute = Integer.parseInt(xpath.evaluate("@feedminute", nl.item(0)));
+			ppm = Integer.parseInt(xpath.evaluate("@ppm", nl.item(0)));
 	
 			// The start time comes from SCHEDULE, and feedminute and the ppm limit come from
 			// STOPCOND.
@@ -142,10 +141,10 @@ public class ReadInitFile {
 			expression = xpath.compile("PARAM/HOUSE/ANALYZE");
 			nl = (NodeList) expression.evaluate(doc, XPathConstants.NODESET);
 			
-			houseVolume = Double.parseDouble(xpath.evaluate("@housevolume", (Element) nl.item(0)));
-			startVentilation = Double.parseDouble(xpath.evaluate("@startvent", (Element) nl.item(0)));
-			startCO2AddRate = Double.parseDouble(xpath.evaluate("@startCO2rate", (Element) nl.item(0)));
-			repeatNum = Integer.parseInt(xpath.evaluate("@repeatnum", (Element) nl.item(0)));
+			houseVolume = Double.parseDouble(xpath.evaluate("@housevolume", nl.item(0)));
+			startVentilation = Double.parseDouble(xpath.evaluate("@startvent", nl.item(0)));
+			startCO2AddRate = Double.parseDouble(xpath.evaluate("@startCO2rate", nl.item(0)));
+			repeatNum = Integer.parseInt(xpath.evaluate("@repeatnum", nl.item(0)));
 			
 			AnalyzeParameter ap = new AnalyzeParameter(houseVolume, startVentilation, startCO2AddRate, repeatNum);
 	
