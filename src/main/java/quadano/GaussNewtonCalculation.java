@@ -235,7 +235,7 @@ public class GaussNewtonCalculation extends Thread
 			
 			// Same model as the residual, evaluated with the fitted values.
 			double estimate = calc.co2Out 
-						+ calc.co2Add * (1 - Math.exp(-calc .ventilation * this.data.get(i).time))
+						+ calc.co2Add * (1 - Math.exp(-calc.ventilation * this.data.get(i).time))
 							/ (calc.ventilation * this.analyzeParameter.houseVolume)
 						+ (this.data.get(0).co2In - calc.co2Out)
 								* Math.exp(-calc.ventilation * this.data.get(i).time);
