@@ -44,11 +44,11 @@ public class CO2GraphMin {
 	}
 	
 	/**
-	 * data_key and _axisNumLeft are read in step, so _axisNumLeft must be at least as long as
+	 * data_key and _axisNum are read in step, so _axisNum must be at least as long as
 	 * data_key. Axis number 1 means the right axis; any other value means the left. Each series
 	 * keeps at most _maxItem points, dropping the oldest.
 	 */
-	CO2GraphMin(String data_key[], int _axisNumLeft[],
+	CO2GraphMin(String data_key[], int _axisNum[],
 				String title, String filename, 
 				String rangename1, String rangename2,
 				int _width, int _height, int _maxItem)
@@ -59,7 +59,7 @@ public class CO2GraphMin {
 		this.dataLeft  = new TimeSeriesCollection();
 		this.dataRight = new TimeSeriesCollection();
 		this.key = new String[data_key.length];
-		this.axisNum = new int[_axisNumLeft.length];
+		this.axisNum = new int[_axisNum.length];
 		
 		this.width = _width;
 		this.height= _height;
@@ -68,7 +68,7 @@ public class CO2GraphMin {
 		
 		// 軸番号1のデータは右軸、それ以外は左軸に振り分ける
 		for(int i = 0 ; i < data_key.length ; i++){
-			this.axisNum[i] = _axisNumLeft[i];
+			this.axisNum[i] = _axisNum[i];
 			if(axisNum[i] == 1) useAnotherAxis = true;
 			key[i] = new String(data_key[i]);
 			this.ts = new TimeSeries(data_key[i]);

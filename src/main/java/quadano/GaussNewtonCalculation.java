@@ -210,9 +210,9 @@ public class GaussNewtonCalculation extends Thread
 	{
 		String dataname[] = {"実測値", "推定値"};
 		// All zeros put both series on the left axis, so no right axis is created.
-		int axisLeftNum[] = new int[2];
+		int axisNum[] = new int[2];
 		CO2GraphMin cgm = new CO2GraphMin(dataname,
-											 axisLeftNum, 
+											 axisNum, 
 											 "CO2濃度変化", 
 											 _file,
 											 "CO2（ppm）", "",
