@@ -33,7 +33,7 @@ public class GaussNewtonCalculation extends Thread
 	double co20;
 	Date date;
 	SimpleDateFormat sdfStart = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-	SimpleDateFormat sdf2 = new SimpleDateFormat("_yyyy_MM_dd");
+	SimpleDateFormat sdfFileDate = new SimpleDateFormat("_yyyy_MM_dd");
 	
 	DecimalFormat df = new DecimalFormat("#.###");
 	
@@ -167,7 +167,7 @@ public class GaussNewtonCalculation extends Thread
 		String fileArray[] = new String[1];
 		// Names carry only the start day, so runs starting on the same day overwrite each other's
 		// graph and text file.
-		fileArray[0] = "Graph" + sdf2.format(this.date) + ".jpg";
+		fileArray[0] = "Graph" + sdfFileDate.format(this.date) + ".jpg";
 		this.makeGraph(date, calc, fileArray[0]);
 		
 		// 設定ファイルの読み込み//
@@ -190,7 +190,7 @@ public class GaussNewtonCalculation extends Thread
 		mailBuf.append("モデル標準誤差　:　" + df.format(calc.standardError) + System.getProperty("line.separator")
 						+ System.getProperty("line.separator"));
 		mailBuf.append("※　本ソフトウェアは農林水産省の\"革新的技術緊急展開事業\"により北浜技術研究所で開発されました。");
-		String filename = "calc" + sdf2.format(this.date) + ".txt";
+		String filename = "calc" + sdfFileDate.format(this.date) + ".txt";
 		this.saveFile(mailBuf, filename);
 		
 		// Sending runs on its own thread; this method returns without waiting.
