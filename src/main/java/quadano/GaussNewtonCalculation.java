@@ -210,7 +210,7 @@ public class GaussNewtonCalculation extends Thread
 	{
 		String dataname[] = {"実測値", "推定値"};
 		// All zeros put both series on the left axis, so no right axis is created.
-		int axisNum[] = new int[2];
+		int axisNum[] = new int[dataname.length];
 		CO2GraphMin cgm = new CO2GraphMin(dataname,
 											 axisNum, 
 											 "CO2濃度変化", 
